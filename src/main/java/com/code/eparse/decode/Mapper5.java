@@ -255,7 +255,7 @@ public class Mapper5 extends Emitter {
         // show rendering. Lines past 240 set status bit 6.
         if (scanline <= 240) {
             if (scanline == irqEnable) {
-                if ((console.video.registers.mask & 0x18) != 0x00) {
+                if ((console.ppu.registers.mask & 0x18) != 0x00) {
                     irqStatus |= 0x80;
                 }
             }

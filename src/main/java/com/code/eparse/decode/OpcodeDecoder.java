@@ -606,7 +606,7 @@ public class OpcodeDecoder extends Emitter {
             } else {
                 // Fill the whole pattern memory with 0xFF
                 for (int i = 0; i < (1<<13); i++) {
-                    console.hardware.video.patternMemory[i] = 255;
+                    console.ppu.patternMemory[i] = 255;
                 }
             }
             break;
