@@ -22,14 +22,7 @@ public class Main {
             return;
         }
         for (int counter = 1; counter < args.length; counter++) {
-            String[] pair = args[counter].split("=");
-            int address = Integer.parseInt(pair[0], 16);
-            int value = Integer.parseInt(pair[1], 16);
-            if (address < 0x6000) {
-                board.writeRegister(address, value);
-            } else {
-                board.write(address, value);
-            }
+            write(board, args[counter]);
         }
         System.out.println("board " + board.getMapperId());
         System.out.printf("prg %02x %02x %02x %02x%n", console.memory[0x8000], console.memory[0xa000],
@@ -41,5 +34,18 @@ public class Main {
         System.out.println(chr);
         int[] nametables = console.ppu.nametables;
         System.out.println("nametables " + nametables[0] + " " + nametables[1] + " " + nametables[2] + " " + nametables[3]);
+    }
+
+
+    // One hex ADDR=VALUE write: 4000-5FFF go to the board's registers, 6000-FFFF to its writes.
+    public static void write(Emitter board, String write) {
+        String[] pair = write.split("=");
+        int address = Integer.parseInt(pair[0], 16);
+        int value = Integer.parseInt(pair[1], 16);
+        if (address < 0x6000) {
+            board.writeRegister(address, value);
+        } else {
+            board.write(address, value);
+        }
     }
 }

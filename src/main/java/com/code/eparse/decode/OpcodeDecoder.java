@@ -869,6 +869,7 @@ public class OpcodeDecoder extends Emitter {
             }
             break;
         case 0x3A:
+        case 0x3C:
             setPrgBanks(0, 1, 0, 1);
             setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
             break;
