@@ -172,9 +172,9 @@ public class Mapper105 extends Emitter {
 
     @Override
     public final void loadState(InputStream stream) throws IOException {
-        // Fields are read back in the order saveState writes them. Only the low 16 bits of counter
-        // and state make the round trip.
-        counter = (stream.read() << 8) + stream.read();
+        // Fields are read back in the order saveState writes them. All 32 bits of counter and the
+        // low 16 bits of state make the round trip.
+        counter = (stream.read() << 24) + (stream.read() << 16) + (stream.read() << 8) + stream.read();
         enabled = stream.read() == 0xff;
         state = (stream.read() << 8) + stream.read();
     }
@@ -182,6 +182,8 @@ public class Mapper105 extends Emitter {
 
     @Override
     public final void saveState(OutputStream stream) throws IOException {
+        stream.write(counter >>> 24);
+        stream.write((counter & 0xff0000) >> 16);
         stream.write((counter & 0xff00) >> 8);
         stream.write(counter & 0xff);
         stream.write(enabled ? 0xff : 0x00);

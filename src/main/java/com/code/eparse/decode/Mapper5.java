@@ -144,8 +144,9 @@ public class Mapper5 extends Emitter {
                 part = value & 3;
                 // The colour is copied into all four 2-bit fields. Part 2 gives 0xAA.
                 int colour = part | (part << 2) | (part << 4) | (part << 6);
-                for (int counter = 0; counter < 960; counter++) {
-                    console.ppu.vram[0x2c00 + counter] = colour;
+                // It fills the 64 attribute entries that follow the fill tile's 960.
+                for (int counter = 0; counter < 64; counter++) {
+                    console.ppu.vram[0x2fc0 + counter] = colour;
                 }
                 break;
             case 0x5113:
@@ -451,11 +452,51 @@ public class Mapper5 extends Emitter {
 
     @Override
     public final void loadState(InputStream stream) throws IOException {
+        // The order matches saveState. CHR pages are not remapped from the loaded values until the
+        // next CHR register write or read.
+        prgMode = stream.read() & 0xff;
+        chrMode = stream.read() & 0xff;
+        ramWriteEnable = stream.read() & 0xff;
+        nametableMode = stream.read() & 0xff;
+        exMode = stream.read() & 0xff;
+        irqControl = stream.read() & 0xff;
+        irqStatus = stream.read() & 0xff;
+        irqEnable = stream.read() & 0xff;
+        irqCounter = stream.read() & 0xff;
+        irqLatch = stream.read() & 0xff;
+        multiplicandA = stream.read() & 0xff;
+        multiplicandB = stream.read() & 0xff;
+        for (int counter = 0; counter < bankIndex.length; counter++) {
+            bankIndex[counter] = stream.read() & 0xff;
+        }
+        for (int[] entry : chrTable) {
+            entry[0] = stream.read() & 0xff;
+            entry[1] = stream.read() & 0xff;
+        }
     }
 
 
     @Override
     public final void saveState(OutputStream stream) throws IOException {
+        stream.write(prgMode & 0xff);
+        stream.write(chrMode & 0xff);
+        stream.write(ramWriteEnable & 0xff);
+        stream.write(nametableMode & 0xff);
+        stream.write(exMode & 0xff);
+        stream.write(irqControl & 0xff);
+        stream.write(irqStatus & 0xff);
+        stream.write(irqEnable & 0xff);
+        stream.write(irqCounter & 0xff);
+        stream.write(irqLatch & 0xff);
+        stream.write(multiplicandA & 0xff);
+        stream.write(multiplicandB & 0xff);
+        for (int bank : bankIndex) {
+            stream.write(bank & 0xff);
+        }
+        for (int[] entry : chrTable) {
+            stream.write(entry[0] & 0xff);
+            stream.write(entry[1] & 0xff);
+        }
     }
 
 
