@@ -75,12 +75,12 @@ public abstract class Emitter {
 
 
     // 8K PRG pages
-    public int getPrgBankCount() {
+    protected int getPrgBankCount() {
         return console.prgRom.length / 0x2000;
     }
 
     // 1K CHR pages, 0 for CHR RAM
-    public int getChrBankCount() {
+    protected int getChrBankCount() {
         return console.chrRom.length / 0x400;
     }
 
@@ -138,7 +138,7 @@ public abstract class Emitter {
     }
 
 
-    // Maps 1K CHR bank into pattern page 0-7
+    // Maps a 1K CHR bank into pattern page 0-7
     protected void setChrBank(int page, int bank) {
         console.ppu.mapChrPage(page, bank * 0x400);
     }
