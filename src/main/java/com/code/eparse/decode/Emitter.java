@@ -259,7 +259,7 @@ public abstract class Emitter {
     }
 
     protected void setSingleScreenLower() {
-        setNametables(0, 0, 0, 0);
+        setSingleScreenLow();
     }
 
     protected void setSingleScreenHigh() {
@@ -267,6 +267,6 @@ public abstract class Emitter {
     }
 
     protected void setSingleScreenUpper() {
-        setNametables(1, 1, 1, 1);
+        setSingleScreenHigh();
     }
 }
