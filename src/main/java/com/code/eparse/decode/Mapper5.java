@@ -253,7 +253,7 @@ public class Mapper5 extends Emitter {
     @Override
     public int clockScanline(int scanline) {
         // A flag is raised only on the scanline equal to irqEnable, and only while mask bits 3-4
-        // show rendering. Lines past 240 set status bit 6.
+        // show rendering; it is cleared once signalled. Lines past 240 set status bit 6.
         if (scanline <= 240) {
             if (scanline == irqEnable) {
                 if ((console.ppu.registers.mask & 0x18) != 0x00) {
@@ -261,6 +261,7 @@ public class Mapper5 extends Emitter {
                 }
             }
             if ((irqStatus & 0x80) != 0 && (irqControl & 0x80) != 0) {
+                irqStatus &= ~0x80;
                 return 3;
             }
         } else {

@@ -26,13 +26,13 @@ public class Mapper6 extends Emitter {
             loadChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
         } else {
             setChrBank(0, 0);
-            setChrBank(0, 1);
-            setChrBank(0, 2);
-            setChrBank(0, 3);
-            setChrBank(0, 4);
-            setChrBank(0, 5);
-            setChrBank(0, 6);
-            setChrBank(0, 7);
+            setChrBank(1, 1);
+            setChrBank(2, 2);
+            setChrBank(3, 3);
+            setChrBank(4, 4);
+            setChrBank(5, 5);
+            setChrBank(6, 6);
+            setChrBank(7, 7);
         }
     }
 

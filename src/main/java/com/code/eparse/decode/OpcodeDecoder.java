@@ -904,7 +904,7 @@ public class OpcodeDecoder extends Emitter {
             }
             break;
         case 0x63:
-            if (getPrgBankCount() > 0) {
+            if (getPrgBankCount() > 3) {
                 setPrgBanks(0, 1, 2, 3);
             } else if (getPrgBankCount() > 1) {
                 setPrgBanks(0, 1, 0, 1);

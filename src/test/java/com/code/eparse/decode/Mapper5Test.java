@@ -94,6 +94,7 @@ class Mapper5Test {
         console.ppu.registers.mask = 0x08;
         assertEquals(0, board.clockScanline(0x1f));
         assertEquals(3, board.clockScanline(0x20));
+        assertEquals(0, board.clockScanline(0x21));
     }
 
     @Test
