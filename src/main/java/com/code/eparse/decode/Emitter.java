@@ -16,10 +16,6 @@ public abstract class Emitter {
     protected Console console;
 
     public int getMapperId() {
-        return getOpcode();
-    }
-
-    public int getOpcode() {
         return 0;
     }
 

@@ -4,16 +4,16 @@ import com.code.eparse.Console;
 import com.code.eparse.DecodeException;
 
 /**
- * This class maps writes for one fixed opcode onto bank and nametable setters. An opcode with no
- * case in prepare is rejected there with DecodeException.
+ * This class maps writes for one fixed board number onto bank and nametable setters. A board
+ * number with no case in prepare is rejected there with DecodeException.
  */
 public class OpcodeDecoder extends Emitter {
-    private int opcode = 0x00;
+    private int mapperId = 0x00;
     @Override
-    public int getOpcode() { return opcode; }
+    public int getMapperId() { return mapperId; }
 
     /**
-     * mode is 0 or 1, is set only by applyConfig and is read only by opcode 0xB9.
+     * mode is 0 or 1, is set only by applyConfig and is read only by board 0xB9.
      */
     int mode = 0;
     /**
@@ -25,17 +25,13 @@ public class OpcodeDecoder extends Emitter {
     /**
      * Any int is stored as given; an unsupported value fails only later, when prepare runs.
      */
-    public OpcodeDecoder(int opcode) {
-        switch (opcode) {
-        default:
-            this.opcode = opcode;
-            break;
-        }
+    public OpcodeDecoder(int mapperId) {
+        this.mapperId = mapperId;
     }
 
     @Override
     public final void decodeExtended(int upper, int lower) {
-        switch (opcode) {
+        switch (mapperId) {
         case 0x4F:
             if ((upper & 0x100) != 0) {
                 // Bit 3 selects a 4-bank PRG block and bits 0-2 select an 8-bank CHR block. For
@@ -107,7 +103,7 @@ public class OpcodeDecoder extends Emitter {
 
     @Override
     public void decodeOperands(int upper, int lower) {
-        switch (opcode) {
+        switch (mapperId) {
         case 0x02: {
             if (upper < 0x8000) return;
 
@@ -828,7 +824,7 @@ public class OpcodeDecoder extends Emitter {
     @Override
     public void prepare() throws DecodeException {
         // This sets the starting layout. A fixed-last layout with 16 PRG banks gives 0,1,14,15.
-        switch (opcode) {
+        switch (mapperId) {
         case 0x02:
         case 0x22:
         case 0x48:
@@ -916,13 +912,13 @@ public class OpcodeDecoder extends Emitter {
             }
             break;
         default:
-            // The message holds the opcode in decimal; for example, 0x10 gives "16".
-            throw new DecodeException(Integer.toString(opcode));
+            // The message holds the board number in decimal; for example, 0x10 gives "16".
+            throw new DecodeException(Integer.toString(mapperId));
         }
 
         // This runs after the bank layout above, so these settings take precedence over it. It
         // runs only when the first switch did not throw.
-        switch (opcode) {
+        switch (mapperId) {
         case 0x0B:
             setVerticalMirroring();
             break;
@@ -949,7 +945,7 @@ public class OpcodeDecoder extends Emitter {
 
     @Override
     public void applyConfig(long cfg) {
-        switch (opcode) {
+        switch (mapperId) {
         case 0xB9:
             // Only this exact value switches 0xB9 to mode 1, and nothing resets mode to 0.
             if (cfg == 0xCF0C9D97L) {
