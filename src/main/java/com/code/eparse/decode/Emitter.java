@@ -8,8 +8,7 @@ import java.io.OutputStream;
 
 /**
  * The base of every cartridge board. It maps 8K PRG pages into the CPU windows, 1K CHR pages into
- * pattern memory and sets the nametables. The calls an emulator makes hand on, by default, to the
- * forms that OpcodeDecoder overrides.
+ * pattern memory and sets the nametables.
  */
 public abstract class Emitter {
 
@@ -20,10 +19,6 @@ public abstract class Emitter {
     }
 
     public void attach(Console console) throws DecodeException {
-        setInput(console);
-    }
-
-    public void setInput(Console console) throws DecodeException {
         this.console = console;
         prepare();
     }
@@ -36,17 +31,9 @@ public abstract class Emitter {
     }
 
     public void write(int address, int value) {
-        decodeOperands(address, value);
-    }
-
-    public void decodeOperands(int upper, int lower) {
     }
 
     public void writeRegister(int address, int value) {
-        decodeExtended(address, value);
-    }
-
-    public void decodeExtended(int upper, int lower) {
     }
 
     public int read(int address, int value) {

@@ -30,7 +30,7 @@ public class OpcodeDecoder extends Emitter {
     }
 
     @Override
-    public final void decodeExtended(int upper, int lower) {
+    public final void writeRegister(int upper, int lower) {
         switch (mapperId) {
         case 0x4F:
             if ((upper & 0x100) != 0) {
@@ -102,7 +102,7 @@ public class OpcodeDecoder extends Emitter {
     }
 
     @Override
-    public void decodeOperands(int upper, int lower) {
+    public void write(int upper, int lower) {
         switch (mapperId) {
         case 0x02: {
             if (upper < 0x8000) return;
@@ -936,7 +936,7 @@ public class OpcodeDecoder extends Emitter {
     }
 
     @Override
-    public void setInput(Console console) throws DecodeException {
+    public void attach(Console console) throws DecodeException {
         // The console must be stored before prepare runs, because 0xB9 writes through it. If
         // prepare throws, the console stays set.
         this.console = console;
