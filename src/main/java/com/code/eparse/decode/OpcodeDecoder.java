@@ -20,7 +20,7 @@ public class OpcodeDecoder extends Emitter {
      * Used only by 0xE8, these values persist across writes because each write updates just one of
      * them.
      */
-    int[] operandBits = new int[2];
+    int[] prgBlockBits = new int[2];
 
     /**
      * Any int is stored as given; an unsupported value fails only later, when prepare runs.
@@ -109,10 +109,10 @@ public class OpcodeDecoder extends Emitter {
 
             int N = getPrgBankCount();
             // N-1 works as a mask only when N is a power of two. For example, N=8 and lower=0x0B
-            // give imp=3, so the slots become 6,7,6,7. The last two slots always stay fixed at
+            // give bank=3, so the slots become 6,7,6,7. The last two slots always stay fixed at
             // N-2,N-1.
-            int imp = (lower & (N-1));
-            setPrgBanks(2*imp, 2*imp+1, N-2, N-1);
+            int bank = (lower & (N-1));
+            setPrgBanks(2*bank, 2*bank+1, N-2, N-1);
             break;
         }
         case 0x07:
@@ -394,36 +394,36 @@ public class OpcodeDecoder extends Emitter {
         case 0x56:
             if (upper == 0x6000) {
                 // The CHR index uses bits 0-1 plus bit 6 moved to bit 2, giving 0..7, and PRG uses
-                // bits 4-5. For example, lower=0x52 gives high=6 and hi=1, so PRG is 4-7 and CHR
-                // is 48-55.
-                int high = (lower & 0x03) | ((lower & 0x40) >> 4);
-                int hi = ((lower & 0x30)>>4);
-                setPrgBank0(hi*4 + 0);
-                setPrgBank1(hi*4 + 1);
-                setPrgBank2(hi*4 + 2);
-                setPrgBank3(hi*4 + 3);
-                setChrBank0(high*8 + 0);
-                setChrBank1(high*8 + 1);
-                setChrBank2(high*8 + 2);
-                setChrBank3(high*8 + 3);
-                setChrBank4(high*8 + 4);
-                setChrBank5(high*8 + 5);
-                setChrBank6(high*8 + 6);
-                setChrBank7(high*8 + 7);
+                // bits 4-5. For example, lower=0x52 gives chrBlock=6 and prgBlock=1, so PRG is 4-7
+                // and CHR is 48-55.
+                int chrBlock = (lower & 0x03) | ((lower & 0x40) >> 4);
+                int prgBlock = ((lower & 0x30)>>4);
+                setPrgBank0(prgBlock*4 + 0);
+                setPrgBank1(prgBlock*4 + 1);
+                setPrgBank2(prgBlock*4 + 2);
+                setPrgBank3(prgBlock*4 + 3);
+                setChrBank0(chrBlock*8 + 0);
+                setChrBank1(chrBlock*8 + 1);
+                setChrBank2(chrBlock*8 + 2);
+                setChrBank3(chrBlock*8 + 3);
+                setChrBank4(chrBlock*8 + 4);
+                setChrBank5(chrBlock*8 + 5);
+                setChrBank6(chrBlock*8 + 6);
+                setChrBank7(chrBlock*8 + 7);
             }
             break;
         case 0x57:
             if (upper == 0x6000) {
                 // Only data bit 1 is used, selecting CHR 0-7 or 8-15, and PRG is left untouched.
-                int high = ((lower & 0x02) >> 1);
-                setChrBank0(high*8 + 0);
-                setChrBank1(high*8 + 1);
-                setChrBank2(high*8 + 2);
-                setChrBank3(high*8 + 3);
-                setChrBank4(high*8 + 4);
-                setChrBank5(high*8 + 5);
-                setChrBank6(high*8 + 6);
-                setChrBank7(high*8 + 7);
+                int chrBlock = ((lower & 0x02) >> 1);
+                setChrBank0(chrBlock*8 + 0);
+                setChrBank1(chrBlock*8 + 1);
+                setChrBank2(chrBlock*8 + 2);
+                setChrBank3(chrBlock*8 + 3);
+                setChrBank4(chrBlock*8 + 4);
+                setChrBank5(chrBlock*8 + 5);
+                setChrBank6(chrBlock*8 + 6);
+                setChrBank7(chrBlock*8 + 7);
             }
             break;
         case 0x59:
@@ -496,9 +496,9 @@ public class OpcodeDecoder extends Emitter {
             // Only slots 2 and 3 change, so slots 0 and 1 keep the N-2,N-1 that prepare placed
             // there.
             if (0x8000 <= upper && upper < 0xC000) {
-                int high = (lower & 0x0F);
-                setPrgBank2(high*2 + 0);
-                setPrgBank3(high*2 + 1);
+                int prgBlock = (lower & 0x0F);
+                setPrgBank2(prgBlock*2 + 0);
+                setPrgBank3(prgBlock*2 + 1);
                 if ((lower&0x80) != 0) {
                     setVerticalMirroring();
                 } else {
@@ -520,15 +520,15 @@ public class OpcodeDecoder extends Emitter {
             }
             // The two ranges are disjoint, so at most one of these branches runs per call.
             if (upper >= 0x8000) {
-                int a2 = (lower & 0x03);
-                setChrBank0(a2*8 + 0);
-                setChrBank1(a2*8 + 1);
-                setChrBank2(a2*8 + 2);
-                setChrBank3(a2*8 + 3);
-                setChrBank4(a2*8 + 4);
-                setChrBank5(a2*8 + 5);
-                setChrBank6(a2*8 + 6);
-                setChrBank7(a2*8 + 7);
+                int chrBlock = (lower & 0x03);
+                setChrBank0(chrBlock*8 + 0);
+                setChrBank1(chrBlock*8 + 1);
+                setChrBank2(chrBlock*8 + 2);
+                setChrBank3(chrBlock*8 + 3);
+                setChrBank4(chrBlock*8 + 4);
+                setChrBank5(chrBlock*8 + 5);
+                setChrBank6(chrBlock*8 + 6);
+                setChrBank7(chrBlock*8 + 7);
             }
             break;
         case 0x8C:
@@ -659,19 +659,19 @@ public class OpcodeDecoder extends Emitter {
             }
             if ((low & 0x001E) != 0) {
                 int k = (low & 0x001F);
-                int ddd = (upper & 0x0FFF);
+                int chrBlock = (upper & 0x0FFF);
                 setPrgBank0(k*2 + 0);
                 setPrgBank1(k*2 + 1);
                 setPrgBank2(k*2 + 0);
                 setPrgBank3(k*2 + 1);
-                setChrBank0(ddd*8 + 0);
-                setChrBank1(ddd*8 + 1);
-                setChrBank2(ddd*8 + 2);
-                setChrBank3(ddd*8 + 3);
-                setChrBank4(ddd*8 + 4);
-                setChrBank5(ddd*8 + 5);
-                setChrBank6(ddd*8 + 6);
-                setChrBank7(ddd*8 + 7);
+                setChrBank0(chrBlock*8 + 0);
+                setChrBank1(chrBlock*8 + 1);
+                setChrBank2(chrBlock*8 + 2);
+                setChrBank3(chrBlock*8 + 3);
+                setChrBank4(chrBlock*8 + 4);
+                setChrBank5(chrBlock*8 + 5);
+                setChrBank6(chrBlock*8 + 6);
+                setChrBank7(chrBlock*8 + 7);
             } else {
                 setPrgBanks(0, 1, 2, 3);
                 setChrBanks(0, 1, 2, 3, 4, 5, 6, 7);
@@ -706,19 +706,19 @@ public class OpcodeDecoder extends Emitter {
             if (upper < 0x8000) return;
 
             if (upper == 0x9000) {
-                operandBits[0] = ((lower & 0x18)>>1);
+                prgBlockBits[0] = ((lower & 0x18)>>1);
             } else if (0xA000 <= upper && upper <= 0xFFFF) {
-                operandBits[1] = (lower & 0x03);
+                prgBlockBits[1] = (lower & 0x03);
             }
-            // Both registers are combined with OR: operandBits[0] holds bits 2-3 and
-            // operandBits[1] holds bits 0-1, giving a 2-bank unit from 0 to 15. For example,
+            // Both registers are combined with OR: prgBlockBits[0] holds bits 2-3 and
+            // prgBlockBits[1] holds bits 0-1, giving a 2-bank unit from 0 to 15. For example,
             // 8|2=10 selects banks 20,21, and the upper half uses 8|3=11, selecting 22,23. Every
             // write at or above 0x8000 recomputes all four slots, even writes such as
             // 0x8000-0x8FFF that change neither register.
-            setPrgBank0((operandBits[0]|operandBits[1])*2 + 0);
-            setPrgBank1((operandBits[0]|operandBits[1])*2 + 1);
-            setPrgBank2((operandBits[0]|3)*2 + 0);
-            setPrgBank3((operandBits[0]|3)*2 + 1);
+            setPrgBank0((prgBlockBits[0]|prgBlockBits[1])*2 + 0);
+            setPrgBank1((prgBlockBits[0]|prgBlockBits[1])*2 + 1);
+            setPrgBank2((prgBlockBits[0]|3)*2 + 0);
+            setPrgBank3((prgBlockBits[0]|3)*2 + 1);
             break;
         case 0xE9:
             if (upper < 0x8000) return;
@@ -781,9 +781,7 @@ public class OpcodeDecoder extends Emitter {
             }
             break;
         case 0xF6:
-            boolean atLeastStart = (upper >= 0x6000);
-            boolean belowEnd = (upper < 0x8000);
-            if (atLeastStart & belowEnd) {
+            if (0x6000 <= upper && upper < 0x8000) {
                 // 0x6000-0x6003 each set one PRG slot directly, 0x6004-0x6007 each set a CHR pair
                 // in 2-bank units, and other addresses are ignored.
                 switch (upper) {
@@ -929,8 +927,8 @@ public class OpcodeDecoder extends Emitter {
             // 3<<2 is 12, the same bit position that (lower & 0x18)>>1 produces (0, 4, 8 or 12).
             // Until the first write to 0x9000, the fixed upper half therefore starts at block
             // 3|3=15.
-            operandBits[0] = 3<<2;
-            operandBits[1] = 0;
+            prgBlockBits[0] = 3<<2;
+            prgBlockBits[1] = 0;
             break;
         }
     }
