@@ -16,13 +16,13 @@ public class Mapper5 extends Emitter {
     int prgMode = 0;
 
     // $5102: PRG RAM protect 1
-    int chrMode = 0;
+    int ramProtect = 0;
 
     // $5103: PRG RAM protect 2
     int ramWriteEnable = 0;
 
     // $5101: CHR banking mode
-    int nametableMode = 0;
+    int chrMode = 0;
 
     // $5104: Extended RAM mode
     int exMode = 0;
@@ -30,7 +30,7 @@ public class Mapper5 extends Emitter {
     // Specific scanline IRQ
     int irqControl = 0;     // $5204: IRQ control
     int irqStatus = 0x00;     // IRQ status
-    int irqEnable = 0x00;     // $5203: IRQ scanline
+    int irqScanline = 0x00;   // $5203: IRQ scanline
     int irqCounter = 0x00;    // $5200
     int irqLatch = 0x00;      // $5202
 
@@ -83,16 +83,16 @@ public class Mapper5 extends Emitter {
         // Slots 4-6 start without RAM, so write() drops data until 5114-5116 select RAM.
         bankIndex[6] = bankIndex[5] = bankIndex[4] = 8;
         prgMode = 3;
-        chrMode = 2;
-        // chrMode 2 and ramWriteEnable 1 are the only values that write() accepts, so RAM writes
+        ramProtect = 2;
+        // ramProtect 2 and ramWriteEnable 1 are the only values that write() accepts, so RAM writes
         // are allowed straight after reset.
         ramWriteEnable = 1;
-        nametableMode = 3;
+        chrMode = 3;
         exMode = 0;
 
         irqControl = 0x00;
         irqStatus = 0x00;
-        irqEnable = 0x00;
+        irqScanline = 0x00;
         irqCounter = 0x00;
         irqLatch = 0x00;
     }
@@ -106,10 +106,10 @@ public class Mapper5 extends Emitter {
                 prgMode = value & 3;
                 break;
             case 0x5101: // CHR banking mode
-                nametableMode = value & 3;
+                chrMode = value & 3;
                 break;
             case 0x5102:
-                chrMode = value & 3;
+                ramProtect = value & 3;
                 break;
             case 0x5103:
                 ramWriteEnable = value & 3;
@@ -190,7 +190,7 @@ public class Mapper5 extends Emitter {
                 irqLatch = value & 0x3f;
                 break;
             case 0x5203:
-                irqEnable = value;
+                irqScanline = value;
                 break;
             case 0x5204:
                 irqControl = value;
@@ -221,7 +221,7 @@ public class Mapper5 extends Emitter {
     @Override
     public void write(int address, int value) {
         // Any other combination drops every write, and E000-FFFF is never written.
-        if (chrMode != 2 || ramWriteEnable != 1) {
+        if (ramProtect != 2 || ramWriteEnable != 1) {
             return;
         }
         if (address >= 0x8000 && 0x9fff >= address) {
@@ -252,10 +252,10 @@ public class Mapper5 extends Emitter {
 
     @Override
     public int clockScanline(int scanline) {
-        // A flag is raised only on the scanline equal to irqEnable, and only while mask bits 3-4
+        // A flag is raised only on the scanline equal to irqScanline, and only while mask bits 3-4
         // show rendering; it is cleared once signalled. Lines past 240 set status bit 6.
         if (scanline <= 240) {
-            if (scanline == irqEnable) {
+            if (scanline == irqScanline) {
                 if ((console.ppu.registers.mask & 0x18) != 0x00) {
                     irqStatus |= 0x80;
                 }
@@ -385,24 +385,22 @@ public class Mapper5 extends Emitter {
 
     @Override
     public int read(int address, int value) {
-        // This always returns 0. The address is used as the chrTable column, so only 0 and 1 are
-        // valid.
-        int result = 0;
+        // The address is used as the chrTable column, so only 0 and 1 are valid.
         // Switch the CHR banks, except for fetch 1 in extended RAM mode 1
         if (exMode != 1 || address != 1) {
             updateChr(address);
         }
-        return result;
+        return 0;
     }
 
 
     /**
-     * nametableMode sets the CHR size. Mode 0 uses one 8K bank from entry 7, mode 1 two 4K banks
+     * chrMode sets the CHR size. Mode 0 uses one 8K bank from entry 7, mode 1 two 4K banks
      * from entries 3 and 7, mode 2 four 2K banks, and mode 3 eight 1K banks. In mode 1, entry 3 =
      * 5 gives pages 20 to 23.
      */
     private void updateChr(int table) {
-        if (nametableMode == 0) {
+        if (chrMode == 0) {
             setChr0((chrTable[7][table] * 8) + 0);
             setChr1((chrTable[7][table] * 8) + 1);
             setChr2((chrTable[7][table] * 8) + 2);
@@ -413,7 +411,7 @@ public class Mapper5 extends Emitter {
             setChr6((chrTable[7][table] * 8) + 6);
             setChr7((chrTable[7][table] * 8) + 7);
 
-        } else if (nametableMode == 1) {
+        } else if (chrMode == 1) {
             setChr0((chrTable[3][table] * 4) + 0);
             setChr1((chrTable[3][table] * 4) + 1);
             setChr2((chrTable[3][table] * 4) + 2);
@@ -423,7 +421,7 @@ public class Mapper5 extends Emitter {
             setChr5((chrTable[7][table] * 4) + 1);
             setChr6((chrTable[7][table] * 4) + 2);
             setChr7((chrTable[7][table] * 4) + 3);
-        } else if (nametableMode == 2) {
+        } else if (chrMode == 2) {
             setChr0((chrTable[1][table] * 2) + 0);
             setChr1((chrTable[1][table] * 2) + 1);
 
@@ -456,13 +454,13 @@ public class Mapper5 extends Emitter {
         // The order matches saveState. CHR pages are not remapped from the loaded values until the
         // next CHR register write or read.
         prgMode = stream.read() & 0xff;
-        chrMode = stream.read() & 0xff;
+        ramProtect = stream.read() & 0xff;
         ramWriteEnable = stream.read() & 0xff;
-        nametableMode = stream.read() & 0xff;
+        chrMode = stream.read() & 0xff;
         exMode = stream.read() & 0xff;
         irqControl = stream.read() & 0xff;
         irqStatus = stream.read() & 0xff;
-        irqEnable = stream.read() & 0xff;
+        irqScanline = stream.read() & 0xff;
         irqCounter = stream.read() & 0xff;
         irqLatch = stream.read() & 0xff;
         multiplicandA = stream.read() & 0xff;
@@ -480,13 +478,13 @@ public class Mapper5 extends Emitter {
     @Override
     public final void saveState(OutputStream stream) throws IOException {
         stream.write(prgMode & 0xff);
-        stream.write(chrMode & 0xff);
+        stream.write(ramProtect & 0xff);
         stream.write(ramWriteEnable & 0xff);
-        stream.write(nametableMode & 0xff);
+        stream.write(chrMode & 0xff);
         stream.write(exMode & 0xff);
         stream.write(irqControl & 0xff);
         stream.write(irqStatus & 0xff);
-        stream.write(irqEnable & 0xff);
+        stream.write(irqScanline & 0xff);
         stream.write(irqCounter & 0xff);
         stream.write(irqLatch & 0xff);
         stream.write(multiplicandA & 0xff);
