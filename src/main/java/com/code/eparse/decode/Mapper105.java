@@ -153,10 +153,10 @@ public class Mapper105 extends Emitter {
 
 
     @Override
-    public int clockScanline(int cycle) {
-        if (cycle == 0) {
+    public int clockScanline(int scanline) {
+        if (scanline == 0) {
             if (enabled) {
-                // The counter grows only on calls with cycle 0.
+                // The counter grows only on calls with scanline 0.
                 counter += 29781;
             }
             // If bits 25 to 28 are all set

@@ -100,7 +100,7 @@ public class Mapper6 extends Emitter {
 
 
     @Override
-    public int clockScanline(int cycle) {
+    public int clockScanline(int scanline) {
         if (irqEnabled) {
             // Each call adds 133, so 493 calls from zero pass 65535. The counter stays enabled and
             // starts over from zero.

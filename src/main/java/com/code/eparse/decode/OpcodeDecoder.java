@@ -53,7 +53,7 @@ public class OpcodeDecoder extends Emitter {
             }
             break;
         case 0x63:
-            if (upper == (0x4016)) {
+            if (upper == 0x4016) {
                 if ((lower & 0x4) != 0) {
                     setChrBanks(8, 9, 10, 11, 12, 13, 14, 15);
                 } else {
@@ -62,7 +62,7 @@ public class OpcodeDecoder extends Emitter {
             }
             break;
         case 0xB5:
-            if (upper == (0x4120)) {
+            if (upper == 0x4120) {
                 int b = (lower & 0x08) >> 3;
                 int a = (lower & 0x07);
                 setPrgBank0(b*4 + 0);
